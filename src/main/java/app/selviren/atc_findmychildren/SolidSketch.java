@@ -115,6 +115,7 @@ public class SolidSketch extends AppCompatActivity {
     }
 
     public class SketchTask extends AsyncTask<String, Void, String> {
+        ArrayList<ListData> page = new ArrayList<ListData>();   // 목록은 UI 스레드에서만 바꾼다
 
         @Override
         protected void onPreExecute() {
@@ -166,7 +167,7 @@ public class SolidSketch extends AppCompatActivity {
                     String itemUrl = elem.select("dl.dl > dd.title > a").attr("href");
                     String date = elem.select("dl.dl > dd.create_dt").text();
                     ListData lData = new ListData(ico_status, title, date, itemUrl);
-                    mListData.add(lData);
+                    page.add(lData);
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -180,6 +181,7 @@ public class SolidSketch extends AppCompatActivity {
         protected void onPostExecute(String s) {
             mDialog.dismiss();
             super.onPostExecute(s);
+            mListData.addAll(page);
             sketchAdapter.notifyDataSetChanged();
             listView.setAdapter(sketchAdapter);
             listView.setSelection(pos);
