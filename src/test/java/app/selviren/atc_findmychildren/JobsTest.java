@@ -11,21 +11,20 @@ import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.os.Environment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,22 +59,19 @@ public class JobsTest {
         System.clearProperty("http.proxyPort");
     }
 
-    // idles the main looper until the condition holds, then once more for what onPostExecute posted
-    private static void waitFor(BooleanSupplier done) {
+    // every screen shows a ProgressDialog while its AsyncTask runs and dismisses it in onPostExecute:
+    // idle the main looper until then, and once more for the dialog that onPostExecute posts
+    private static void awaitTask() throws InterruptedException {
         for (int i = 0; i < 750; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (!(latest instanceof ProgressDialog) || !latest.isShowing()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            Thread.sleep(20);
         }
         throw new AssertionError("the screen's task did not finish");
-    }
-
-    // every screen shows a ProgressDialog while its AsyncTask runs and dismisses it in onPostExecute
-    private static void awaitTask() {
-        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String dialogTitle() {
@@ -87,8 +83,7 @@ public class JobsTest {
     }
 
     private static Button button(Activity a, String label) {
-        ViewGroup root = (ViewGroup) a.findViewById(android.R.id.content);
-        ViewGroup layout = (ViewGroup) root.getChildAt(0);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < layout.getChildCount(); i++) {
             View v = layout.getChildAt(i);
             if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return (Button) v;
@@ -117,7 +112,7 @@ public class JobsTest {
         return main;
     }
 
-    private static SearchResult searchTrainee(String enlist, String birth, String name) {
+    private static SearchResult searchTrainee(String enlist, String birth, String name) throws InterruptedException {
         SearchResult result = Robolectric.buildActivity(SearchResult.class, started(fill(enlist, birth, name))).setup().get();
         awaitTask();
         return result;
@@ -140,7 +135,7 @@ public class JobsTest {
     }
 
     @Test
-    public void findTraineeShowsFieldsAndSquadPhoto() {
+    public void findTraineeShowsFieldsAndSquadPhoto() throws InterruptedException {
         SearchResult result = searchTrainee("20261110", "20050301", "김민준");
         assertEquals("훈련병 : 김민준", text(result, R.id.resultName));
         assertEquals("2026년 11월 10일 입대", text(result, R.id.resultDate));
@@ -153,7 +148,7 @@ public class JobsTest {
     }
 
     @Test
-    public void savePhotoRequestsDownloadAndOpensFile() {
+    public void savePhotoRequestsDownloadAndOpensFile() throws InterruptedException {
         SearchResult result = searchTrainee("20261110", "20050301", "김민준");
         result.findViewById(R.id.photo).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -175,7 +170,7 @@ public class JobsTest {
     }
 
     @Test
-    public void letterListShowsTheTraineesLetters() {
+    public void letterListShowsTheTraineesLetters() throws InterruptedException {
         SearchResult result = searchTrainee("20261110", "20050301", "김민준");
         shadowOf(result).clickMenuItem(R.id.letter_list);
         Intent intent = started(result);
@@ -189,7 +184,7 @@ public class JobsTest {
     }
 
     @Test
-    public void searchDivShowsTheDivisionsTrainee() {
+    public void searchDivShowsTheDivisionsTrainee() throws InterruptedException {
         SearchDiv div = Robolectric.setupActivity(SearchDiv.class);
         awaitTask();
         Spinner spinner = (Spinner) div.findViewById(R.id.spinner_div);
@@ -206,7 +201,7 @@ public class JobsTest {
     }
 
     @Test
-    public void troopSearchShowsUnitsAndAddress() {
+    public void troopSearchShowsUnitsAndAddress() throws InterruptedException {
         TroopSearch troop = Robolectric.setupActivity(TroopSearch.class);
         ((TextView) troop.findViewById(R.id.rrn_front)).setText("050301");
         assertTrue(troop.findViewById(R.id.rrn_behind).isFocused());
@@ -225,7 +220,7 @@ public class JobsTest {
     }
 
     @Test
-    public void sketchBoardPagesRefreshesSwitchesAndOpens() {
+    public void sketchBoardPagesRefreshesSwitchesAndOpens() throws InterruptedException {
         SolidSketch sketch = Robolectric.setupActivity(SolidSketch.class);
         awaitTask();
         ListView list = (ListView) sketch.findViewById(R.id.list);
@@ -264,7 +259,7 @@ public class JobsTest {
     // error paths
 
     @Test
-    public void noSuchTraineeShowsNoResult() {
+    public void noSuchTraineeShowsNoResult() throws InterruptedException {
         SearchResult result = searchTrainee("20261110", "20050301", "최없음");
         for (int id : new int[]{R.id.resultName, R.id.solidarity, R.id.company, R.id.platoon, R.id.alternation}) {
             assertEquals("결과없음", text(result, id));
@@ -274,7 +269,7 @@ public class JobsTest {
     }
 
     @Test
-    public void traineeWithoutPhotoOrLetters() {
+    public void traineeWithoutPhotoOrLetters() throws InterruptedException {
         SearchResult result = searchTrainee("20261110", "20041215", "이서준");
         assertEquals("훈련병 : 이서준", text(result, R.id.resultName));
         assertEquals(View.VISIBLE, result.findViewById(R.id.no_image).getVisibility());
@@ -286,7 +281,7 @@ public class JobsTest {
     }
 
     @Test
-    public void siteDownShowsErrorDialog() {
+    public void siteDownShowsErrorDialog() throws InterruptedException {
         sites.stop();
         searchTrainee("20261110", "20050301", "김민준");
         assertEquals("오류", dialogTitle());
@@ -297,7 +292,7 @@ public class JobsTest {
     }
 
     @Test
-    public void searchDivWithoutNameMarksTheField() {
+    public void searchDivWithoutNameMarksTheField() throws InterruptedException {
         SearchDiv div = Robolectric.setupActivity(SearchDiv.class);
         awaitTask();
         button(div, "검색").performClick();
@@ -306,7 +301,7 @@ public class JobsTest {
     }
 
     @Test
-    public void troopSearchUnknownNumberShowsNoInformation() {
+    public void troopSearchUnknownNumberShowsNoInformation() throws InterruptedException {
         TroopSearch troop = Robolectric.setupActivity(TroopSearch.class);
         ((TextView) troop.findViewById(R.id.rrn_front)).setText("991231");
         ((TextView) troop.findViewById(R.id.rrn_behind)).setText("1000000");
