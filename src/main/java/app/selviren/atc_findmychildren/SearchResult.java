@@ -95,6 +95,11 @@ public class SearchResult extends AppCompatActivity {
             Log.e("Permission error", "You already have the permission");
         }
 
+        // Intent로 전달 받은 값들을 Nullcheck 없이 바로 선언
+        spn = getIntent().getStringExtra("spn_value");
+        birth = getIntent().getStringExtra("birth_value");
+        hname = getIntent().getStringExtra("name_value");
+
         if (!isInternetCon()) {
             Toast.makeText(this, "인터넷에 연결되지 않았습니다.", Toast.LENGTH_SHORT).show();
             this.finish();
@@ -102,11 +107,6 @@ public class SearchResult extends AppCompatActivity {
             asyncTask = new SendPost();
             asyncTask.execute();
         }
-
-        // Intent로 전달 받은 값들을 Nullcheck 없이 바로 선언
-        spn = getIntent().getStringExtra("spn_value");
-        birth = getIntent().getStringExtra("birth_value");
-        hname = getIntent().getStringExtra("name_value");
 
         // 텍스트 뷰 선언
         resultName = (TextView) findViewById(R.id.resultName);
