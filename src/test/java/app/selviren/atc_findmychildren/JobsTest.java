@@ -43,6 +43,9 @@ import stubs.ArmySites;
 /** The jobs of the app from its launcher, against the stand-in sites of stubs/ reached as a proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
+    // TroopSearch's nine fields in the order of the site's cells
+    private static final int[] TROOP_FIELDS = {R.id.tr_name, R.id.tr_enter, R.id.tr_enter_date, R.id.tr_edu, R.id.tr_edu_date,
+            R.id.tr_second, R.id.tr_second_date, R.id.tr_exclusive, R.id.tr_exclusive_date};
     private ArmySites sites;
 
     @Before
@@ -209,9 +212,7 @@ public class JobsTest {
         troop.findViewById(R.id.btn_troop).performClick();
         awaitTask();
         String[] shown = {"김민준", "육군훈련소", "2026.08.04", "25연대", "2026.08.05", "정보없음", "정보없음", "제7보병사단", "2026.09.12"};
-        int[] fields = {R.id.tr_name, R.id.tr_enter, R.id.tr_enter_date, R.id.tr_edu, R.id.tr_edu_date,
-                R.id.tr_second, R.id.tr_second_date, R.id.tr_exclusive, R.id.tr_exclusive_date};
-        for (int i = 0; i < fields.length; i++) assertEquals(shown[i], text(troop, fields[i]));
+        for (int i = 0; i < TROOP_FIELDS.length; i++) assertEquals(shown[i], text(troop, TROOP_FIELDS[i]));
         assertEquals("충청남도 논산시 연무읍 육군훈련소 25연대", text(troop, R.id.tr_address).trim());
     }
 
@@ -307,8 +308,7 @@ public class JobsTest {
         ((TextView) troop.findViewById(R.id.rrn_behind)).setText("1000000");
         troop.findViewById(R.id.btn_troop).performClick();
         awaitTask();
-        for (int id : new int[]{R.id.tr_name, R.id.tr_enter, R.id.tr_enter_date, R.id.tr_edu, R.id.tr_edu_date,
-                R.id.tr_second, R.id.tr_second_date, R.id.tr_exclusive, R.id.tr_exclusive_date}) {
+        for (int id : TROOP_FIELDS) {
             assertEquals("정보없음", text(troop, id));
         }
         assertEquals("-", text(troop, R.id.tr_address));
