@@ -50,7 +50,7 @@ public class TroopSearch extends AppCompatActivity {
     String front;
     ConnectivityManager cManager;
     ProgressDialog mDialog;
-    private static TroopSearchTask asyncTask;
+    private TroopSearchTask asyncTask;
     private String url = "http://www.army.mil.kr/webapp/mbshome/mbs/mobile/";
     private String url_adr = "http://www.army.mil.kr/webapp/";
     private List<String> searchResult = new ArrayList<>();
@@ -101,6 +101,17 @@ public class TroopSearch extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (asyncTask != null) {
+            asyncTask.cancel(true);
+        }
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
     }
 
     public void searchTroop(View v) {
@@ -157,7 +168,7 @@ public class TroopSearch extends AppCompatActivity {
             mDialog.dismiss();
             super.onPostExecute(s);
             rrnBehind.setText("");
-            if(searchResult.size() > 1) {
+            if(searchResult.size() > 8) {
                 trName.setText(searchResult.get(0));
                 trEnter.setText(searchResult.get(1));
                 trEnterDate.setText(searchResult.get(2));
@@ -167,7 +178,7 @@ public class TroopSearch extends AppCompatActivity {
                 trSecondDate.setText(searchResult.get(6));
                 trExclusive.setText(searchResult.get(7));
                 trExclusiveDate.setText(searchResult.get(8));
-            }else if(searchResult.size() < 1){
+            }else{
                 trName.setText("정보없음");
                 trEnter.setText("정보없음");
                 trEnterDate.setText("정보없음");
