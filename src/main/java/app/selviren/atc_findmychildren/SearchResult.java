@@ -55,7 +55,7 @@ public class SearchResult extends AppCompatActivity {
             company, platoon, alternation;
 
     private String url = "http://www.katc.mil.kr/katc/community/children.jsp";
-    private String imgUrl = "";
+    private String imgUrl = null;
 
     private static SendPost asyncTask;
     public static String spn, birth, hname, trainer = "";
@@ -304,10 +304,11 @@ public class SearchResult extends AppCompatActivity {
                 System.out.println("Img: " + img);
                 HttpURLConnection conn = (HttpURLConnection) img.openConnection();
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
                 conn.connect();
 
                 bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -345,7 +346,7 @@ public class SearchResult extends AppCompatActivity {
                     platoon.setText(result.get(3));
                     alternation.setText(result.get(4));
 
-                } else if(result.size() < 4) {
+                } else {
 
                     resultName.setText("결과없음");
                     resultDate.setText("-");
