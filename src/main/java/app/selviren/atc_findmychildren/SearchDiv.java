@@ -74,11 +74,15 @@ public class SearchDiv extends AppCompatActivity {
     public void searchDiv(View v) {
         if(trainName.getText().length() < 1) {
             trainName.setError("이름을 정확히 입력해주세요.");
+            return;
         } else {
             trainName.setError(null);
             name = trainName.getText().toString();
         }
 
+        if(div.getSelectedItemPosition() < 0) {
+            return;
+        }
         divUrl = "http://www.army.mil.kr" + arrayUrl.get(div.getSelectedItemPosition());
 
         SearchDivTask task = new SearchDivTask();
@@ -113,6 +117,7 @@ public class SearchDiv extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                makeDialog("오류", "서버에 접속하는 중 오류가 발생하였습니다.\n육군 사이트 자체의 접속 장애일 수도 있습니다.");
             } catch (Exception e) {
                 e.printStackTrace();
                 makeDialog("오류", "서버에 접속하는 중 오류가 발생하였습니다.\n육군 사이트 자체의 접속 장애일 수도 있습니다.");
@@ -147,6 +152,7 @@ public class SearchDiv extends AppCompatActivity {
             resultName.setText("이름");
             resultBirth.setText("생년월일");
             resultDate.setText("입영일");
+            strPlatoon = strName = strBirth = strDate = null;
             divStr = div.getSelectedItem().toString().replace("사단", "");
         }
 
@@ -176,6 +182,7 @@ public class SearchDiv extends AppCompatActivity {
                 strDate = doc.select("div#divsion div#number22").text();
             } catch (IOException e) {
                 e.printStackTrace();
+                makeDialog("오류", "서버에 접속하는 중 오류가 발생하였습니다.\n육군 사이트 자체의 접속 장애일 수도 있습니다.");
             } catch (Exception e) {
                 e.printStackTrace();
                 makeDialog("오류", "서버에 접속하는 중 오류가 발생하였습니다.\n육군 사이트 자체의 접속 장애일 수도 있습니다.");
