@@ -85,7 +85,7 @@ public class SolidSketch extends AppCompatActivity {
             public void onScrollStateChanged(AbsListView view, int state) {
                 pos = listView.getAdapter().getCount();
                 if (state == SCROLL_STATE_IDLE) {
-                    if (lastitemVisibleFlag) {
+                    if (lastitemVisibleFlag && sketchTask.getStatus() == AsyncTask.Status.FINISHED) {
                         offset = offset + 12;
                         sketchTask = new SketchTask();
                         sketchTask.execute();
@@ -116,6 +116,7 @@ public class SolidSketch extends AppCompatActivity {
 
     public class SketchTask extends AsyncTask<String, Void, String> {
         ArrayList<ListData> page = new ArrayList<ListData>();   // 목록은 UI 스레드에서만 바꾼다
+        ArrayList<ListData> list = mListData;                   // 새로고침·연대 변경 전에 시작한 작업은 옛 목록에 더한다
 
         @Override
         protected void onPreExecute() {
@@ -138,6 +139,7 @@ public class SolidSketch extends AppCompatActivity {
                 httpConn.setDoOutput(false);
                 httpConn.connect();
                 System.out.println("Request : " + httpConn.getResponseMessage());
+                httpConn.disconnect();
 
                 //Get HTML template
                 Document doc = Jsoup.connect(sketchUrl).timeout(2000).get();
@@ -162,6 +164,7 @@ public class SolidSketch extends AppCompatActivity {
                         InputStream in = conn.getInputStream();
                         ico_status = BitmapFactory.decodeStream(in);
                     }
+                    conn.disconnect();
 
                     String title = elem.select("dl.dl > dd.title > a").text();
                     String itemUrl = elem.select("dl.dl > dd.title > a").attr("href");
@@ -171,8 +174,10 @@ public class SolidSketch extends AppCompatActivity {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                makeDialog("오류", "연대만화를 가져오는 중 오류가 발생하였습니다.\n육군훈련소 사이트 자체의 접속 장애일 수도 있습니다.");
             } catch (Exception e) {
                 e.printStackTrace();
+                makeDialog("오류", "연대만화를 가져오는 중 오류가 발생하였습니다.\n육군훈련소 사이트 자체의 접속 장애일 수도 있습니다.");
             }
             return null;
         }
@@ -181,7 +186,7 @@ public class SolidSketch extends AppCompatActivity {
         protected void onPostExecute(String s) {
             mDialog.dismiss();
             super.onPostExecute(s);
-            mListData.addAll(page);
+            list.addAll(page);
             sketchAdapter.notifyDataSetChanged();
             listView.setAdapter(sketchAdapter);
             listView.setSelection(pos);
