@@ -1,6 +1,7 @@
 package app.selviren.atc_findmychildren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -274,6 +279,9 @@ public class JobsTest {
         SearchResult result = searchTrainee("20261110", "20041215", "이서준");
         assertEquals("훈련병 : 이서준", text(result, R.id.resultName));
         assertEquals(View.VISIBLE, result.findViewById(R.id.no_image).getVisibility());
+        result.findViewById(R.id.photo).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(0, shadowOf((DownloadManager) result.getSystemService(Activity.DOWNLOAD_SERVICE)).getRequestCount());
         shadowOf(result).clickMenuItem(R.id.letter_list);
         LetterListActivity letters = Robolectric.buildActivity(LetterListActivity.class, started(result)).setup().get();
         awaitTask();
@@ -290,6 +298,10 @@ public class JobsTest {
         Robolectric.buildActivity(LetterListActivity.class, intent).setup();
         awaitTask();
         assertEquals("오류", dialogTitle());
+        SearchDiv div = Robolectric.setupActivity(SearchDiv.class);
+        awaitTask();
+        ((TextView) div.findViewById(R.id.trainName)).setText("박지훈");
+        button(div, "검색").performClick();
     }
 
     @Test
@@ -302,16 +314,33 @@ public class JobsTest {
     }
 
     @Test
-    public void troopSearchUnknownNumberShowsNoInformation() throws InterruptedException {
-        TroopSearch troop = Robolectric.setupActivity(TroopSearch.class);
-        ((TextView) troop.findViewById(R.id.rrn_front)).setText("991231");
-        ((TextView) troop.findViewById(R.id.rrn_behind)).setText("1000000");
-        troop.findViewById(R.id.btn_troop).performClick();
-        awaitTask();
-        for (int id : TROOP_FIELDS) {
-            assertEquals("정보없음", text(troop, id));
+    public void troopSearchWithoutAllNineCellsShowsNoInformation() throws InterruptedException {
+        // an unknown number, and a trainee whose page lists five units
+        String[][] searches = {{"991231", "1000000", "-"}, {"041215", "3654321", "충청남도 논산시 연무읍 육군훈련소 27연대"}};
+        for (String[] search : searches) {
+            TroopSearch troop = Robolectric.setupActivity(TroopSearch.class);
+            ((TextView) troop.findViewById(R.id.rrn_front)).setText(search[0]);
+            ((TextView) troop.findViewById(R.id.rrn_behind)).setText(search[1]);
+            troop.findViewById(R.id.btn_troop).performClick();
+            awaitTask();
+            for (int id : TROOP_FIELDS) {
+                assertEquals("정보없음", text(troop, id));
+            }
+            assertEquals(search[2], text(troop, R.id.tr_address).trim());
+            assertEquals("오류", dialogTitle());
         }
-        assertEquals("-", text(troop, R.id.tr_address));
-        assertEquals("오류", dialogTitle());
+    }
+
+    @Test
+    public void troopSearchClosedWhileSearchingShowsNoMoreDialogs() {
+        List<Runnable> held = new ArrayList<>();   // the search's background work, run only once the screen is gone
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<TroopSearch> screen = Robolectric.buildActivity(TroopSearch.class).setup();
+        ((TextView) screen.get().findViewById(R.id.rrn_front)).setText("991231");
+        screen.get().findViewById(R.id.btn_troop).performClick();
+        screen.pause().stop().destroy();
+        for (Runnable work : held) work.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
