@@ -164,7 +164,7 @@ public class SearchDiv extends AppCompatActivity {
                         .method(Connection.Method.GET)
                         .execute();
 
-                org.jsoup.nodes.Document doc = Jsoup.connect(divUrl)
+                Document doc = Jsoup.connect(divUrl)
                         .header("Content-Type", "multipart/form-data")
                         .data("name", name)
                         .postDataCharset("UTF-8")

@@ -84,7 +84,7 @@ public class SearchResult extends AppCompatActivity {
 
         // 다운로드 폴더에 분대사진을 저장하려면 SD카드 쓰기 권한이 필요하다
         // 아래의 조건문은 사용자에게 권한을 허락해달라는 창을 띄우는 역할을 한다.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.e("Permission error", "You have permission");
             } else {

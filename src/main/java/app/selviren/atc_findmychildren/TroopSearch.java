@@ -80,7 +80,7 @@ public class TroopSearch extends AppCompatActivity {
         trExclusive = (TextView) findViewById(R.id.tr_exclusive);
         trExclusiveDate = (TextView) findViewById(R.id.tr_exclusive_date);
         trAddress = (TextView) findViewById(R.id.tr_address);
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             search.setTextColor(Color.BLACK);
 
         rrnFront.addTextChangedListener(new TextWatcher() {
@@ -148,7 +148,7 @@ public class TroopSearch extends AppCompatActivity {
                 }
                 Document doc1 = Jsoup.connect(url_adr + "recruitView.jsp?p_jumin1=" + front + "&p_jumin2=" + behind).get();
                 Element eleAdr = doc1.select("td.tblTD2").get(6);
-                eduAddress = eleAdr.text().toString().replace("※ 편지발송시 반드시 중대/소대 소속을 확인하여 발송하시기 바라며,","");
+                eduAddress = eleAdr.text().replace("※ 편지발송시 반드시 중대/소대 소속을 확인하여 발송하시기 바라며,","");
                 eduAddress = eduAddress.replace("중대/소대 소속은 해당부대의 카페(홈페이지)를 통하여 확인하시기 바랍니다.","");
             } catch (IOException ex) {
                 ex.printStackTrace();
