@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.jsoup.Connection;
@@ -115,9 +114,6 @@ public class SearchDiv extends AppCompatActivity {
                     adapter.add(element.select("p#divisiontxt").text());
                     arrayUrl.add(element.attr("href"));
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-                makeDialog("오류", "서버에 접속하는 중 오류가 발생하였습니다.\n육군 사이트 자체의 접속 장애일 수도 있습니다.");
             } catch (Exception e) {
                 e.printStackTrace();
                 makeDialog("오류", "서버에 접속하는 중 오류가 발생하였습니다.\n육군 사이트 자체의 접속 장애일 수도 있습니다.");
@@ -180,9 +176,6 @@ public class SearchDiv extends AppCompatActivity {
                 strName = doc.select("div#divsion div#name2 a").text();
                 strBirth = doc.select("div#divsion div#number12").text();
                 strDate = doc.select("div#divsion div#number22").text();
-            } catch (IOException e) {
-                e.printStackTrace();
-                makeDialog("오류", "서버에 접속하는 중 오류가 발생하였습니다.\n육군 사이트 자체의 접속 장애일 수도 있습니다.");
             } catch (Exception e) {
                 e.printStackTrace();
                 makeDialog("오류", "서버에 접속하는 중 오류가 발생하였습니다.\n육군 사이트 자체의 접속 장애일 수도 있습니다.");

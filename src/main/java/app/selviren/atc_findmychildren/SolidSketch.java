@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -172,9 +171,6 @@ public class SolidSketch extends AppCompatActivity {
                     ListData lData = new ListData(ico_status, title, date, itemUrl);
                     page.add(lData);
                 }
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                makeDialog("오류", "연대만화를 가져오는 중 오류가 발생하였습니다.\n육군훈련소 사이트 자체의 접속 장애일 수도 있습니다.");
             } catch (Exception e) {
                 e.printStackTrace();
                 makeDialog("오류", "연대만화를 가져오는 중 오류가 발생하였습니다.\n육군훈련소 사이트 자체의 접속 장애일 수도 있습니다.");
